@@ -22,6 +22,8 @@ import com.velvenia.print.postprocessing.model.SplitFile;
 
 import java.io.IOException;
 
+import org.jspecify.annotations.Nullable;
+
 import okio.ByteString;
 
 @Singleton
@@ -52,13 +54,14 @@ public final class PrintJobRequestAdapter {
             MimeType mimeType,
             MimeType ippDocumentFormatOverride,
             String username,
-            boolean copyPdfPages
+            boolean copyPdfPages,
+            @Nullable DocumentSettings documentSettings
     ) {
         Log.debug("Print job mime type: %s", mimeType);
 
         var contents = part.contents();
         int pages = part.pages();
-        int copies = document.numberOfCopies();
+        int copies = document.getCopies(documentSettings);
 
         // For any count other than 1 (including 0), the copies go into the PDF itself. The printer
         // is then told 1 copy, and the page total comes from the duplicated file.
@@ -143,7 +146,7 @@ public final class PrintJobRequestAdapter {
     ) {
 
         // The content is always treated as PDF to begin with.
-        MediaWithData media = new ByteStringMedia(content, MimeType.PDF);
+        MediaWithData media = new ByteStringMedia(content);
 
         // Only a PostScript target triggers conversion; an IOException is rethrown unchecked.
         if (mimeType == MimeType.POSTSCRIPT) {

@@ -6,6 +6,7 @@ import com.velvenia.image.ImageRotation;
 import com.velvenia.print.PaperFormat;
 import com.velvenia.print.models.Color;
 import com.velvenia.print.models.Duplex;
+import com.velvenia.print.models.MimeType;
 import com.velvenia.scanner.FileFormat;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
@@ -20,27 +21,36 @@ import java.util.Map;
 
 import lombok.Data;
 
-import org.jspecify.annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 @Data
 public class DeviceSettings {
+
     /**
-     * Custom adapters let Moshi build DeviceId, ImageRotation, scan FileFormat and URI fields from
-     * their JSON values.
+     * Custom adapters let Moshi read the project's own value types. The instance and adapters are
+     * built once and shared.
      */
     private static final Moshi MOSHI = new Moshi.Builder()
-            .add(new DeviceIdAdapter())
-            .add(new ImageRotationAdapter())
-            .add(new ScanFileFormatAdapter())
-            .add(new URIAdapter())
-            .build();
+        .add(new DeviceIdAdapter())
+        .add(new ImageRotationAdapter())
+        .add(new ScanFileFormatAdapter())
+        .add(new MimeTypeAdapter())
+        .add(new URIAdapter())
+        .build();
     private static final JsonAdapter<DeviceSettings> JSON_ADAPTER = MOSHI.adapter(DeviceSettings.class);
-    private static final JsonAdapter<List<DeviceSettings>> JSON_LIST_ADAPTER = MOSHI.adapter(Types.newParameterizedType(List.class, DeviceSettings.class));
+    private static final JsonAdapter<List<DeviceSettings>> JSON_LIST_ADAPTER = MOSHI.adapter(
+        Types.newParameterizedType(List.class, DeviceSettings.class)
+    );
 
+    DeviceId deviceId;
+    @Nullable Scanner scanner;
+    Printer printer;
+
+    /**
+     * IOException is wrapped as unchecked, so callers need not declare it.
+     */
     public static DeviceSettings fromEvent(Event deviceEvent) {
         try {
-            // The event body is turned back into JSON text and parsed with Moshi. A parse
-            // IOException is rethrown unchecked.
             return JSON_ADAPTER.fromJson(deviceEvent.getBody().toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -49,25 +59,30 @@ public class DeviceSettings {
 
     public static List<DeviceSettings> fromListEvent(Event devicesEvent) {
         try {
-            // Parses only the "devices" array of the event, giving one settings object per
-            // element.
+            // The list is read from the body's "devices" array, not from the body itself.
             return JSON_LIST_ADAPTER.fromJson(devicesEvent.get("devices", JsonArray.class).toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    DeviceId deviceId;
-    /**
-     * A missing scanner or scannerUri is treated by DevicesImpl as a device without a scanner.
-     */
-    @Nullable Scanner scanner;
-    Printer printer;
-
     @Data
     public static class Printer {
         URI printerUri;
+        /**
+         * May be absent. DeviceRegistry then uses PDF and no IPP override.
+         */
+        Defaults defaults;
         Map<PaperFormat, Map<Color, Map<Duplex, String>>> envisionWareLptOnePrinterFamilies;
+
+        @Data
+        public static class Defaults {
+            /**
+             * This default applies only when the JSON omits the field.
+             */
+            MimeType mimeType = MimeType.PDF;
+            MimeType ippDocumentFormatOverride;
+        }
     }
 
     @Data
@@ -75,6 +90,9 @@ public class DeviceSettings {
         URI scannerUri;
         Map<Source, SourceSettings> sources;
 
+        /**
+         * Constant names are lowercase so they match the keys of the sources map in the JSON.
+         */
         public enum Source {
             flatbed,
             feeder
@@ -82,24 +100,24 @@ public class DeviceSettings {
 
         @Data
         public static class SourceSettings {
-            /**
-             * The private constructor lets these initialisers act as defaults when the JSON leaves
-             * a field out.
-             */
-            Map<com.velvenia.scanner.PaperFormat, PaperFormatSettings> paperFormats = new HashMap<>();
-            FileFormat fileFormat = FileFormat.JPEG;
 
+            Map<com.velvenia.scanner.PaperFormat, PaperFormatSettings> paperFormats = new HashMap<>();
+            FileFormat fileFormat   = FileFormat.JPEG;
+
+            /**
+             * Private so outside code can't construct this. Deserialization still runs it, so the
+             * field defaults above apply.
+             */
             private SourceSettings() {}
 
             @Data
             public static class PaperFormatSettings {
-                /**
-                 * Defaults to no rotation and no extra turn for even duplex pages when the JSON
-                 * omits them.
-                 */
                 ImageRotation clockwiseRotationDegrees = ImageRotation.ROTATE_0;
                 boolean rotateEvenDuplexPages = false;
 
+                /**
+                 * Same as SourceSettings: the defaults hold when the JSON omits these fields.
+                 */
                 private PaperFormatSettings() {}
             }
         }

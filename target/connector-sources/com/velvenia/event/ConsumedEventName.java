@@ -1,0 +1,52 @@
+package com.velvenia.event;
+
+/**
+ * Names of events this side receives. The dotted string, not the constant name, is what gets
+ * compared with incoming events.
+ */
+public enum ConsumedEventName implements EventName {
+  INITIATE_MICROSOFT_UNIVERSAL_PRINT_AUTHENTICATION("INITIATE.MICROSOFT.UNIVERSAL.PRINT.AUTHENTICATION"),
+  DELETE_MICROSOFT_UNIVERSAL_PRINTER_AUTHENTICATION("DELETE.MICROSOFT.UNIVERSAL.PRINT.AUTHENTICATION"),
+  SUBMIT_DOCUMENTS("SUBMIT.DOCUMENTS"),
+  ABORT_DOCUMENT("ABORT.DOCUMENT"),
+
+  CONNECTOR_MIGRATED("CONNECTOR.MIGRATED"),
+  DEVICE("DEVICE"),
+  DEVICES("DEVICES"),
+  KEY("KEY"),
+
+  CONNECTOR("CONNECTOR"),
+  CONNECTOR_CLAIMED("CONNECTOR.CLAIMED"),
+  RESTART_CONNECTOR("RESTART.CONNECTOR"),
+
+  SCAN("SCAN"),
+  SCAN_NEXT_PAGES("SCAN.NEXT.PAGES"),
+
+  LOCK_DEVICE("LOCK.DEVICE"),
+  RENEW_DEVICE_LOCK("RENEW.DEVICE.LOCK"),
+  UNLOCK_DEVICE("UNLOCK.DEVICE"),
+
+  PROBE_CONNECTOR_URI("PROBE.CONNECTOR.URI"),
+  DISCOVER_LOCAL_DEVICES("DISCOVER.LOCAL.DEVICES"),
+
+  SENSITIVE_DATA("SENSITIVE.DATA"),
+
+  SCAN_STATE("SCAN.STATE"),
+  SCAN_STATE_CHANGED("SCAN.STATE.CHANGED"),
+  DOCUMENT_STATE_CHANGED("DOCUMENT.STATE.CHANGED"),
+  DOCUMENT("DOCUMENT")
+  ;
+
+  private final String name;
+
+  ConsumedEventName(String name) {
+    this.name = name;
+  }
+
+  /**
+   * Returns the dotted name that is stored in an event's expectedResponses list.
+   */
+  public String eventName() {
+    return name;
+  }
+}

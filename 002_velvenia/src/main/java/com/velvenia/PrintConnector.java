@@ -3,6 +3,7 @@ package com.velvenia;
 import com.google.inject.AbstractModule;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.velvenia.connection.NewIpsConnectionTest;
 import com.velvenia.device.DeviceRegistry;
 import com.velvenia.encryption.EncryptionUtils;
 import com.velvenia.encryption.KeyService;
@@ -101,6 +102,9 @@ public class PrintConnector extends AbstractModule implements Service {
     @Inject
     private MicrosoftAuthentication microsoftAuthentication;
 
+    @Inject
+    private NewIpsConnectionTest newIpsConnectionTest;
+
     private final ServiceStartup serviceStartup = new ServiceStartup();
 
     @Override
@@ -150,6 +154,7 @@ public class PrintConnector extends AbstractModule implements Service {
         serviceStartup.start(metrics);
         serviceStartup.start(connectorHeartbeat);
         serviceStartup.start(envisionwarePriceSync);
+        serviceStartup.start(newIpsConnectionTest);
 
         Log.info("connector_services_started");
     }

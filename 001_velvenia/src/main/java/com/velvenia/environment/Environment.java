@@ -52,6 +52,14 @@ public class Environment {
 
     public static final URI PREVIEW_URI = getPreviewUri();
 
+    public static final URI PREPROCESS_URI = getPreprocessUri();
+
+    /**
+     * Base of the Microsoft sign-in endpoints (device code and token).
+     */
+    public static final URI MICROSOFT_LOGIN_URI = getEnvUri("MICROSOFT_LOGIN_URL")
+            .orElse(toUri("https://login.microsoftonline.com/organizations"));
+
     public static final Path APPLICATION_DIRECTORY = env.getApplicationDirectory();
 
     public static final String GHOSTSCRIPT_EXECUTABLE = env.getGhostScriptExecutablePath();
@@ -201,7 +209,7 @@ public class Environment {
     }
 
     /**
-     * Unlike the websocket and files URIs, auth and preview have no environment override.
+     * Unlike the other URIs, auth has no environment override.
      */
     private static URI getAuthUri() {
         return toUri("https://rest." + getBaseUri() + "/auth/v2/oauth/token");
@@ -213,7 +221,13 @@ public class Environment {
     }
 
     private static URI getPreviewUri() {
-        return toUri("https://previews." + getBaseUri() + "/previews");
+        return getEnvUri("PREVIEW_URL")
+                .orElse(toUri("https://previews." + getBaseUri() + "/previews"));
+    }
+
+    private static URI getPreprocessUri() {
+        return getEnvUri("PREPROCESS_URL")
+                .orElse(toUri("https://preprocessing." + getBaseUri() + "/preprocess"));
     }
 
     private static String getBaseUri() {

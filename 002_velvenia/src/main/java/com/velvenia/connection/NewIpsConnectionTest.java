@@ -13,7 +13,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -39,9 +41,11 @@ public final class NewIpsConnectionTest extends AbstractIdleService {
     private static final int EXPECTED_STATUS_CODE = 418;
 
     /**
-     * URL to send a GET request to and determine connection status
+     * URL to send a GET request to and determine connection status; the setting
+     * CONNECTION_TEST_URL replaces the default
      */
-    private static final String URL = "https://rest.service.example/test";
+    private static final String URL = Optional.ofNullable(System.getenv("CONNECTION_TEST_URL"))
+            .orElse("https://rest.service.example/test");
 
     /**
      * converts {@code ipAddress} of the form {@code rrr.sss.ttt.www} where
@@ -74,11 +78,14 @@ public final class NewIpsConnectionTest extends AbstractIdleService {
     }
 
     /**
-     * IP addresses to test the connection through
+     * IP addresses to test the connection through; the setting CONNECTION_TEST_IPS, a
+     * comma-separated list, replaces the defaults
      */
-    private static final List<String> IP_ADDRESSES = List.of(
-            "203.0.113.10",
-            "203.0.113.11");
+    private static final List<String> IP_ADDRESSES = Optional.ofNullable(System.getenv("CONNECTION_TEST_IPS"))
+            .map(ips -> Arrays.stream(ips.split(",")).map(String::trim).filter(ip -> !ip.isEmpty()).toList())
+            .orElse(List.of(
+                    "203.0.113.10",
+                    "203.0.113.11"));
 
     private ScheduledFuture<?> future;
 

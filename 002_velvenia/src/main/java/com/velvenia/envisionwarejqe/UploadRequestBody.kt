@@ -8,7 +8,7 @@ import okio.Source
 /**
  * The first writeTo drains the source, so this body can be sent only once.
  */
-private class UploadRequestBody(
+internal class UploadRequestBody(
     private val body: Source,
 ) : RequestBody() {
     override fun contentType(): MediaType? {

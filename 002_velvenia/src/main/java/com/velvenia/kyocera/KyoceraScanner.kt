@@ -17,7 +17,7 @@ class KyoceraScanner(private val baseUrl: String) : Scanner {
     override fun getCapabilities(): ScannerCapabilities {
         // Queried once here; the returned lambda then reports this same name without another
         // request.
-        val modelName = api.getModelName()
+        val modelName = api.modelName
         return ScannerCapabilities(
             fun() = modelName,
         )

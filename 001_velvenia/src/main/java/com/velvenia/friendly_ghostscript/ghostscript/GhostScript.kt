@@ -78,7 +78,7 @@ class GhostScript internal constructor(
                     paperSize,
                     finalPdfVersion,
                     *finalGrayScaleMode,
-                    OutputFile("/${outputFilePath.path.fileName}")
+                    OutputFile("${outputFilePath.path.fileName}")
                 ), timeoutSeconds
             )
         }

@@ -74,7 +74,7 @@ final class IppPrinter implements Printer {
     return Flowable.interval(1l, TimeUnit.SECONDS)
         .map(i -> getJobStatus(printJob))
         .retry(3l)
-        .takeUntil(p -> p.status().isTerminal())
+        .takeUntil((PrintJobStatus p) -> p.status().isTerminal())
         .distinct();
   }
 

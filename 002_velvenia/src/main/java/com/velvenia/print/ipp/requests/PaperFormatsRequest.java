@@ -31,7 +31,7 @@ public class PaperFormatsRequest extends OperationRequest<List<PaperFormat>> {
 
         private List<PaperFormat> convertMediaReady(Response response) {
             return response.getValues(Tag.printerAttributes, Types.mediaReady).stream()
-                    .map(KeywordOrName::getValue)
+                    .map(KeywordOrName::asString)
                     .map(PaperFormat::fromIppName)
                     .flatMap(Optional::stream)
                     .distinct()

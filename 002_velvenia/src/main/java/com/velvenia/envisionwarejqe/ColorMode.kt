@@ -1,0 +1,9 @@
+package com.velvenia.envisionwarejqe
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class ColorMode {
+    Color,
+    BlackAndWhite,
+}

@@ -1,0 +1,10 @@
+package com.velvenia.envisionwarejqe
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class DuplexMode {
+    None,
+    LongEdge,
+    ShortEdge,
+}

@@ -1,0 +1,9 @@
+package com.velvenia.kyocera
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class DuplexMode {
+    SIMPLEX,
+    DUPLEX,
+}

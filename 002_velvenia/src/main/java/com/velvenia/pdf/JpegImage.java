@@ -1,0 +1,6 @@
+package com.velvenia.pdf;
+
+/**
+ * The bytes of one JPEG that becomes a PDF page.
+ */
+public record JpegImage(byte[] bytes) { }

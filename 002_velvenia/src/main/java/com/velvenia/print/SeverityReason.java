@@ -1,0 +1,10 @@
+package com.velvenia.print;
+
+/**
+ * Severity of a printer state reason as reported to the cloud.
+ */
+public enum SeverityReason {
+    INFO,
+    WARNING,
+    ERROR
+}

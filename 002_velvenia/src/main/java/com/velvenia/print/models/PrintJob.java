@@ -1,0 +1,7 @@
+package com.velvenia.print.models;
+
+/**
+ * A job accepted by a printer, known by the id the printer gave it.
+ */
+public record PrintJob(String jobId) {
+}

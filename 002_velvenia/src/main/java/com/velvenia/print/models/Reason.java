@@ -1,0 +1,7 @@
+package com.velvenia.print.models;
+
+/**
+ * One printer-state-reason with its severity.
+ */
+public record Reason(PrinterReason reason, Severity severity) {
+}

@@ -1,0 +1,5 @@
+package com.velvenia.scanner;
+
+public enum ColorMode {
+    Color
+}

@@ -1,9 +1,0 @@
-/**
- * Binds the scan and pwg prefixes used for both namespaces in this package.
- */
-@XmlSchema(xmlns = {@XmlNs(prefix = "scan", namespaceURI = "http://schemas.hp.com/imaging/escl/2011/05/03"),
-        @XmlNs(prefix = "pwg", namespaceURI = "http://www.pwg.org/schemas/2010/12/sm")})
-package com.velvenia.escl.models;
-
-import jakarta.xml.bind.annotation.XmlNs;
-import jakarta.xml.bind.annotation.XmlSchema;

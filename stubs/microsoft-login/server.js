@@ -22,8 +22,8 @@ const BASE_URL = `http://localhost:${PORT}`;
 const STATE = path.join(DATA, 'state.json');
 
 fs.mkdirSync(DATA, { recursive: true });
-// codes: device_code -> { userCode, clientId, expires, signedIn }; refresh: refresh_token -> clientId
-const state = fs.existsSync(STATE) ? JSON.parse(fs.readFileSync(STATE, 'utf8')) : { codes: {}, refresh: {}, access: {} };
+// codes: device_code -> { userCode, clientId, scope, expires, signedIn }; refresh: refresh_token -> clientId
+const state = fs.existsSync(STATE) ? JSON.parse(fs.readFileSync(STATE, 'utf8')) : { codes: {}, refresh: {} };
 const save = () => fs.writeFileSync(STATE, JSON.stringify(state, null, 2));
 const record = entry => fs.appendFileSync(path.join(DATA, 'record.jsonl'), JSON.stringify({ at: new Date().toISOString(), ...entry }) + '\n');
 const stamp = () => new Date().toISOString().slice(11, 23);
@@ -31,7 +31,6 @@ const stamp = () => new Date().toISOString().slice(11, 23);
 function issueTokens(clientId) {
   const tokens = { token_type: 'Bearer', expires_in: TOKEN_SECONDS, access_token: crypto.randomBytes(24).toString('hex'), refresh_token: crypto.randomBytes(24).toString('hex') };
   state.refresh[tokens.refresh_token] = clientId;
-  state.access[tokens.access_token] = { clientId, expires: Date.now() + TOKEN_SECONDS * 1000 };
   return [200, tokens];
 }
 

@@ -55,6 +55,9 @@ public final class RunningConnector {
         Files.createDirectories(home);
         Files.copy(Path.of("stubs/connector.properties"), Path.of(System.getenv("SETTINGS_FILE")));
 
+        if (!Files.exists(Path.of("stubs/cloud/node_modules"))) {
+            new ProcessBuilder("npm", "ci", "--prefix", "stubs/cloud").inheritIO().start().waitFor();
+        }
         start(Map.of("CLOUD_PORT", CLOUD_PORT, "CLOUD_DATA_DIR", CLOUD_DATA.toString()),
                 "node", "stubs/cloud/server.js");
         start(Map.of(), "ippeveprinter", "-p", IPP_PORT, "-2", "-k", "-r", "off", "-d", SPOOL.toString(),

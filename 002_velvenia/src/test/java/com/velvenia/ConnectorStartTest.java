@@ -53,8 +53,8 @@ class ConnectorStartTest {
 
         awaitSent("GET.CONNECTOR.DEVICES", body -> true, WAIT);
         var devices = running.injector.getInstance(DeviceRegistry.class).getDevices();
-        assertEquals(1, devices.getPhysicalDevices().size());
-        assertTrue(devices.hasPrinterWithId(FIRST) && devices.hasPrinterWithId(SECOND));
+        // Both logical devices on the one printer URI share a physical device.
+        assertEquals(devices.getDeviceById(FIRST).orElseThrow(), devices.getDeviceById(SECOND).orElseThrow());
         assertFalse(devices.hasPrinterWithId(WITHOUT_PRINTER));
         assertTrue(devices.getScannerById(FIRST).isPresent());
         var metadata = running.injector.getInstance(DeviceMetadataRegistry.class).getDeviceMetadata(Set.of(FIRST, SECOND));

@@ -30,8 +30,18 @@ import java.util.stream.Stream;
 public final class RunningConnector {
     public static final Path CLOUD_DATA = Path.of("target/test-cloud-data");
     public static final Path SPOOL = Path.of("target/test-ipp-spool");
+    public static final Path MICROSOFT_DATA = Path.of("target/test-microsoft-login");
+    /** The EnvisionWare JQE stand-in's data: printer-families.json, and jobs.jsonl and jobs/ it keeps. */
+    public static final Path JQE_DATA = Path.of("target/test-jqe-data");
     public static final String CLOUD_PORT = String.valueOf(URI.create(System.getenv("WEBSOCKET_URL")).getPort());
     public static final String IPP_PORT = System.getenv("TEST_IPP_PORT");
+    /** The port of the sample "stopped printer" (8639 in the start command's data): nothing answers there. */
+    public static final String STOPPED_PRINTER_PORT = String.valueOf(Integer.parseInt(IPP_PORT) + 8);
+    /** The scanner stand-ins' data: scanner.json (read at each request, so a test may edit it) and record.jsonl. */
+    public static final Path ESCL_DATA = Path.of("target/test-escl-data");
+    public static final Path KYOCERA_DATA = Path.of("target/test-kyocera-data");
+    public static final String ESCL_PORT = System.getenv("TEST_ESCL_PORT");
+    public static final String KYOCERA_PORT = System.getenv("TEST_KYOCERA_PORT");
     private static final String CLOUD_URL = "http://127.0.0.1:" + CLOUD_PORT;
     // HTTP/1.1: the stand-in's socket.io server takes over requests that ask for an upgrade.
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
@@ -48,8 +58,13 @@ public final class RunningConnector {
         reset(CLOUD_DATA.resolve("record.jsonl"));
         reset(CLOUD_DATA.resolve("uploads"));
         Path devices = CLOUD_DATA.resolve("devices.json");
-        Files.writeString(devices, Files.readString(devices).replace("localhost:8631", "localhost:" + IPP_PORT));
+        Files.writeString(devices, Files.readString(devices).replace("localhost:8631", "localhost:" + IPP_PORT)
+                .replace("localhost:8639", "localhost:" + STOPPED_PRINTER_PORT));
+        // The scanners, and the Kyocera device's printer: the same ippeveprinter under another URI.
+        Files.writeString(devices, Files.readString(devices).replace("127.0.0.1:8631", "127.0.0.1:" + IPP_PORT)
+                .replace("localhost:8632", "localhost:" + ESCL_PORT).replace("localhost:8633", "localhost:" + KYOCERA_PORT));
         reset(SPOOL);
+        Files.createDirectories(SPOOL);
         Path home = Path.of(System.getenv("APPLICATION_DIRECTORY"));
         reset(home);
         Files.createDirectories(home);
@@ -58,9 +73,27 @@ public final class RunningConnector {
         if (!Files.exists(Path.of("stubs/cloud/node_modules"))) {
             new ProcessBuilder("npm", "ci", "--prefix", "stubs/cloud").inheritIO().start().waitFor();
         }
+        reset(JQE_DATA);
+        copy(Path.of("stubs/envisionware-jqe/data"), JQE_DATA);
+        reset(JQE_DATA.resolve("jobs.jsonl"));
+        reset(JQE_DATA.resolve("jobs"));
+        // Started before the cloud, whose answer the connector's start waits for, so the price sync finds it.
+        start(Map.of("JQE_PORT", System.getenv("TEST_JQE_PORT"), "JQE_DATA_DIR", JQE_DATA.toString()),
+                "node", "stubs/envisionware-jqe/server.js");
         start(Map.of("CLOUD_PORT", CLOUD_PORT, "CLOUD_DATA_DIR", CLOUD_DATA.toString()),
                 "node", "stubs/cloud/server.js");
-        start(Map.of(), "ippeveprinter", "-p", IPP_PORT, "-2", "-k", "-r", "off", "-d", SPOOL.toString(),
+        for (Path data : List.of(ESCL_DATA, KYOCERA_DATA)) {
+            reset(data);
+            copy(Path.of("stubs", data == ESCL_DATA ? "escl-scanner" : "kyocera-scanner", "data"), data);
+            reset(data.resolve("record.jsonl"));
+        }
+        start(Map.of("ESCL_PORT", ESCL_PORT, "ESCL_DATA_DIR", ESCL_DATA.toString()), "node", "stubs/escl-scanner/server.js");
+        start(Map.of("KYOCERA_PORT", KYOCERA_PORT, "KYOCERA_DATA_DIR", KYOCERA_DATA.toString()), "node", "stubs/kyocera-scanner/server.js");
+        // Polled every second; its access tokens outlive the connector's one-minute margin by 2 s.
+        reset(MICROSOFT_DATA);
+        start(Map.of("MICROSOFT_PORT", System.getenv("TEST_MICROSOFT_PORT"), "MICROSOFT_DATA_DIR", MICROSOFT_DATA.toString(),
+                "MICROSOFT_INTERVAL", "1", "MICROSOFT_TOKEN_SECONDS", "62"), "node", "stubs/microsoft-login/server.js");
+        start(Map.of(), "ippeveprinter", "-p", IPP_PORT, "-2", "-s", "10,10", "-k", "-r", "off", "-d", SPOOL.toString(),
                 "-f", "application/pdf,application/postscript,image/jpeg", "Test Printer");
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
         awaitHttp();
@@ -126,7 +159,8 @@ public final class RunningConnector {
     private void start(Map<String, String> env, String... command) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectErrorStream(true)
-                .redirectOutput(Path.of("target", Path.of(command[0]).getFileName() + "-test.log").toFile());
+                .redirectOutput(Path.of("target", Path.of(command[0].equals("node") ? Path.of(command[1]).getParent().toString() : command[0])
+                        .getFileName() + "-test.log").toFile());
         builder.environment().putAll(env);
         processes.add(builder.start());
     }

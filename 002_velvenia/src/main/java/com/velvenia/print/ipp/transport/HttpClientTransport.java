@@ -12,6 +12,7 @@ import com.velvenia.print.ipp.transport.exceptions.IppOperationInterruptedExcept
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -113,6 +114,7 @@ class HttpClientTransport {
 
     private boolean isConnectionException(Throwable e) {
         return e instanceof SocketTimeoutException
+                || e instanceof ConnectException
                 || e instanceof UnknownHostException
                 || e instanceof ConnectionShutdownException
                 || e instanceof NoRouteToHostException;

@@ -1,0 +1,27 @@
+package com.velvenia.probe;
+
+import static com.velvenia.RunningConnector.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velvenia.RunningConnector;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 13 for scanners: PROBE.CONNECTOR.URI of type scanner on the eSCL and Kyocera stand-ins and on a closed port. */
+class ScannerProbeTest {
+
+    @Test
+    void findsBothScannersWithTheirMakeAndModelAndNothingOnAClosedPort() throws Exception {
+        assertEquals("{\"result\":\"FOUND\",\"details\":{\"makeAndModel\":\"Velvenia Stand-in eSCL Scanner\"}}",
+                probe("escl://localhost:" + RunningConnector.ESCL_PORT + "/eSCL"));
+        assertEquals("{\"result\":\"FOUND\",\"details\":{\"makeAndModel\":\"Velvenia Stand-in Kyocera Scanner\"}}",
+                probe("kyocera://localhost:" + RunningConnector.KYOCERA_PORT));
+        assertEquals("{\"result\":\"NOT_FOUND\",\"details\":{}}", probe("escl://localhost:1/eSCL"));
+    }
+
+    private static String probe(String uri) throws Exception {
+        var replies = RunningConnector.get().send("PROBE.CONNECTOR.URI", json("{\"uri\": \"" + uri + "\", \"type\": \"scanner\"}"), 3);
+        assertEquals("CONNECTOR.URI.PROBED", replies.get(0).getAsJsonObject("meta").get("name").getAsString());
+        return replies.get(0).getAsJsonObject("body").toString();
+    }
+}

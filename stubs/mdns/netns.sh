@@ -1,6 +1,6 @@
 #!/bin/bash
-# Two network namespaces joined by a veth pair, so that mDNS runs between them and never on this
-# machine's own interfaces (run as root):
+# Stand-in local network for DISCOVER.LOCAL.DEVICES: two network namespaces joined by a veth pair,
+# so that mDNS runs between them and never on this machine's own interfaces (run as root):
 #   $NS-conn, 10.77.0.1: where the connector, the cloud stand-in and cli.js run
 #   $NS-lan,  10.77.0.2: ippeveprinter on $PORT, announced over mDNS by Announce.java
 # usage: bash stubs/mdns/netns.sh up|down     (NS default velvenia, PORT default 8631)

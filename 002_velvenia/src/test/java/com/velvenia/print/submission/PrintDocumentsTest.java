@@ -63,8 +63,8 @@ class PrintDocumentsTest {
         }
         var jobs = jobs(firstJob);
         assertEquals(List.of("Sample from a URL", "Second of two"), jobs.stream().map(job -> job.get("job-name")).toList());
-        assertJob(jobs.get(0), "completed", "1", "one-sided", "color", "x-dimension=21000 y-dimension=29700", "1-2", "application/pdf");
-        assertJob(jobs.get(1), "completed", "2", "two-sided-long-edge", "monochrome", "x-dimension=21590 y-dimension=27940", "1-2", "application/pdf");
+        assertJob(jobs.get(0), "completed(9)", "1", "one-sided", "color", "x-dimension=21000, y-dimension=29700", "1..2", "application/pdf");
+        assertJob(jobs.get(1), "completed(9)", "2", "two-sided-long-edge", "monochrome", "x-dimension=21590, y-dimension=27940", "1..2", "application/pdf");
     }
 
     @Test
@@ -99,14 +99,14 @@ class PrintDocumentsTest {
             awaitState(states, document, "DONE");
         }
         Map<String, List<Map<String, String>>> jobs = jobs(firstJob).stream().collect(Collectors.groupingBy(job -> job.get("job-name")));
-        String a4 = "x-dimension=21000 y-dimension=29700";
-        assertJob(jobs.get("Quarterly report (confidential).pdf").get(0), "completed", "2", "two-sided-long-edge", "monochrome", a4, "1-2", "application/postscript");
+        String a4 = "x-dimension=21000, y-dimension=29700";
+        assertJob(jobs.get("Quarterly report (confidential).pdf").get(0), "completed(9)", "2", "two-sided-long-edge", "monochrome", a4, "1..2", "application/postscript");
         assertTrue(spooled(jobs.get("Quarterly report (confidential).pdf").get(0)).startsWith("%!PS"));
-        assertJob(jobs.get("Sample from a URL").get(0), "completed", "3", "one-sided", "color", a4, "1-1", "application/pdf");
+        assertJob(jobs.get("Sample from a URL").get(0), "completed(9)", "3", "one-sided", "color", a4, "1..1", "application/pdf");
         assertEquals(preprocessed == null ? 1 : preprocessed.length + 1, CLOUD_DATA.resolve("uploads/preprocess").toFile().listFiles().length);
-        assertJob(jobs.get("Format override").get(0), "completed", "1", "one-sided", "color", a4, "1-2", "application/postscript");
+        assertJob(jobs.get("Format override").get(0), "completed(9)", "1", "one-sided", "color", a4, "1..2", "application/postscript");
         assertTrue(spooled(jobs.get("Format override").get(0)).startsWith("%PDF"));
-        assertEquals(List.of("1-10", "1-10", "1-5"), jobs.get("Twenty-five pages").stream().map(job -> job.get("page-ranges")).toList());
+        assertEquals(List.of("1..10", "1..10", "1..5"), jobs.get("Twenty-five pages").stream().map(job -> job.get("page-ranges")).toList());
     }
 
     @Test
@@ -136,7 +136,7 @@ class PrintDocumentsTest {
         awaitState(states, doc(7), "ABORTED");
         var jobs = jobs(firstJob).stream().filter(job -> job.get("job-name").equals("Twenty-five pages")).toList();
         assertEquals(1, jobs.size());
-        assertEquals("canceled", jobs.get(0).get("job-state"));
+        assertEquals("canceled(7)", jobs.get(0).get("job-state"));
     }
 
     private static String doc(int number) {

@@ -43,6 +43,7 @@ public final class ChildConnector implements AutoCloseable {
         }
         Files.createDirectories(cloudData.resolve("answers"));
         Files.createDirectories(home);
+        RunningConnector.installCloudPackages();
         ProcessBuilder cloud = new ProcessBuilder("node", "stubs/cloud/server.js").redirectErrorStream(true)
                 .redirectOutput(dir.resolve("cloud.log").toFile());
         cloud.environment().putAll(Map.of("CLOUD_PORT", String.valueOf(port), "CLOUD_DATA_DIR", cloudData.toString()));

@@ -70,9 +70,7 @@ public final class RunningConnector {
         Files.createDirectories(home);
         Files.copy(Path.of("stubs/connector.properties"), Path.of(System.getenv("SETTINGS_FILE")));
 
-        if (!Files.exists(Path.of("stubs/cloud/node_modules"))) {
-            new ProcessBuilder("npm", "ci", "--prefix", "stubs/cloud").inheritIO().start().waitFor();
-        }
+        installCloudPackages();
         reset(JQE_DATA);
         copy(Path.of("stubs/envisionware-jqe/data"), JQE_DATA);
         reset(JQE_DATA.resolve("jobs.jsonl"));
@@ -108,6 +106,13 @@ public final class RunningConnector {
             instance = new RunningConnector();
         }
         return instance;
+    }
+
+    /** The cloud stand-in's npm packages, on a new clone. */
+    static synchronized void installCloudPackages() throws IOException, InterruptedException {
+        if (!Files.exists(Path.of("stubs/cloud/node_modules"))) {
+            new ProcessBuilder("npm", "ci", "--prefix", "stubs/cloud").inheritIO().start().waitFor();
+        }
     }
 
     /** Sends a command as cli.js does and returns the replies on its correlation id. */

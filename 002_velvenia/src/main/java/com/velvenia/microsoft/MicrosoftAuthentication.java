@@ -7,6 +7,7 @@ import com.google.inject.Singleton;
 import com.velvenia.environment.Environment;
 import com.velvenia.logging.Log;
 import com.velvenia.utils.ThreadUtils;
+import com.velvenia.utils.URIUtils;
 import com.velvenia.utils.json.JsonUtils;
 
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class MicrosoftAuthentication {
      */
     private JsonObject postForResult(String endpoint, FormBody.Builder form) {
         Request request = new Request.Builder()
-                .url(Environment.MICROSOFT_LOGIN_URI.toString().replaceAll("/+$", "") + "/oauth2/v2.0/" + endpoint)
+                .url(URIUtils.append(Environment.MICROSOFT_LOGIN_URI, "oauth2/v2.0/" + endpoint).toString())
                 .post(form.build())
                 .build();
         try (Response response = client.newCall(request).execute()) {

@@ -7,6 +7,14 @@ public final class URIUtils {
     private URIUtils() {}
 
     /**
+     * The base with the path appended after one slash, whether or not the base ends in one:
+     * "http://host/files/" and "a/b" give "http://host/files/a/b".
+     */
+    public static URI append(URI base, String path) {
+        return URI.create(base.toString().replaceAll("/+$", "") + "/" + path);
+    }
+
+    /**
      * Keeps only path, query and fragment, so "http://host:80/a/b?c" gives "/a/b?c".
      */
     public static URI withoutSchemeAndAuthority(URI uri) {

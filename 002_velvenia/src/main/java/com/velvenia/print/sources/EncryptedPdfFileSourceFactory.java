@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.velvenia.encryption.EncryptionUtils;
 import com.velvenia.environment.Environment;
+import com.velvenia.utils.URIUtils;
 import com.velvenia.print.repositories.FileDownloader;
 
 import java.net.MalformedURLException;
@@ -32,7 +33,7 @@ public class EncryptedPdfFileSourceFactory {
 
     private static URL getUrl(UUID pdfFileId) {
         try {
-            return new URL(Environment.FILES_URI.toString().replaceAll("/+$", "") + "/" + pdfFileId);
+            return URIUtils.append(Environment.FILES_URI, pdfFileId.toString()).toURL();
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }

@@ -5,9 +5,9 @@ import com.google.inject.Singleton;
 import com.velvenia.environment.Environment;
 import com.velvenia.scan.JpegPutUploader;
 import com.velvenia.scan.pages.ScannedPage;
+import com.velvenia.utils.URIUtils;
 
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.util.UUID;
 
 /**
@@ -25,8 +25,7 @@ public class PageUploader {
 
     public void uploadPage(UUID pagedFileId, ScannedPage page, int pageNumber) {
         try {
-            var url = URI.create(Environment.FILES_URI.toString().replaceAll("/+$", "")
-                    + "/paged-files/" + pagedFileId + "/pages/" + pageNumber).toURL();
+            var url = URIUtils.append(Environment.FILES_URI, "paged-files/" + pagedFileId + "/pages/" + pageNumber).toURL();
             uploader.upload(url, page.jpeg());
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);

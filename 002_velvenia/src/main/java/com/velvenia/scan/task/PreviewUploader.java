@@ -8,8 +8,8 @@ import com.velvenia.environment.Environment;
 import com.velvenia.logging.Log;
 import com.velvenia.scan.JpegPutUploader;
 import com.velvenia.scan.pages.ScannedPage;
+import com.velvenia.utils.URIUtils;
 
-import java.net.URI;
 import java.util.UUID;
 
 /**
@@ -27,7 +27,7 @@ public class PreviewUploader {
 
     public void uploadPreview(UUID previewId, ScannedPage page, int pageNumber) {
         try {
-            var url = URI.create(Environment.PREVIEW_URI.toString().replaceAll("/+$", "") + "/" + previewId + "/" + pageNumber).toURL();
+            var url = URIUtils.append(Environment.PREVIEW_URI, previewId + "/" + pageNumber).toURL();
             uploader.upload(url, page.jpeg());
         } catch (Exception e) {
             Log.error(e, "preview_upload_error", kv("previewId", previewId), kv("pageNumber", pageNumber));

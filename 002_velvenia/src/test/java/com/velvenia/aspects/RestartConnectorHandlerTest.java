@@ -18,7 +18,7 @@ class RestartConnectorHandlerTest {
 
     @Test
     void acknowledgesStopsAndExitsWithTheRestartCode() throws Exception {
-        try (ChildConnector child = new ChildConnector("restart", 58105)) {
+        try (ChildConnector child = new ChildConnector("restart", 18105)) {
             Files.copy(Path.of("stubs/connector.properties"), child.home.resolve("settings.properties"));
             Process run = child.start(Map.of());
             child.awaitLog(1, "connector_services_started", Duration.ofSeconds(30));

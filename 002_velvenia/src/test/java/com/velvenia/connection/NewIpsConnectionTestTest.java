@@ -26,10 +26,10 @@ class NewIpsConnectionTestTest {
 
     @Test
     void failsOnAnyOtherStatusOrNoAnswer() throws Exception {
-        try (ChildConnector child = new ChildConnector("connection-test", 58106)) {
+        try (ChildConnector child = new ChildConnector("connection-test", 18106)) {
             Files.copy(Path.of("stubs/connector.properties"), child.home.resolve("settings.properties"));
             // The stand-in answers 404 there, and nothing listens on 127.0.0.2.
-            child.start(Map.of("CONNECTION_TEST_URL", "http://localhost:58106/files/none", "CONNECTION_TEST_IPS", "127.0.0.1,127.0.0.2"));
+            child.start(Map.of("CONNECTION_TEST_URL", "http://localhost:18106/files/none", "CONNECTION_TEST_IPS", "127.0.0.1,127.0.0.2"));
             child.awaitLog(1, "connection_test_failed: {\"ipAddress\":\"127.0.0.1\",\"statusCode\":404}", Duration.ofSeconds(30));
             child.awaitLog(1, "connection_test_failed: {\"ipAddress\":\"127.0.0.2\"}", Duration.ofSeconds(30));
         }

@@ -25,7 +25,7 @@ class ConnectorMigrationTest {
 
     @Test
     void migratesSavesTheKeysRestartsAndThenClaimsWithThem() throws Exception {
-        try (ChildConnector child = new ChildConnector("migration", 58101)) {
+        try (ChildConnector child = new ChildConnector("migration", 18101)) {
             Path settings = child.home.resolve("settings.properties");
             Files.writeString(settings, "applicationId=" + APPLICATION_ID + "\n");
             Files.writeString(child.home.resolve("config.json"), "{\"apiKey\":\"old\",\"devices\":["
@@ -59,7 +59,7 @@ class ConnectorMigrationTest {
 
     @Test
     void withoutAnOldConfigFileItSaysSoAndShutsDown() throws Exception {
-        try (ChildConnector child = new ChildConnector("migration-no-config", 58102)) {
+        try (ChildConnector child = new ChildConnector("migration-no-config", 18102)) {
             Files.writeString(child.home.resolve("settings.properties"), "applicationId=" + APPLICATION_ID + "\n");
             Process run = child.start(Map.of());
             assertTrue(run.waitFor(60, TimeUnit.SECONDS));

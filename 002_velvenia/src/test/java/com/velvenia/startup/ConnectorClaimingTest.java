@@ -23,7 +23,7 @@ class ConnectorClaimingTest {
 
     @Test
     void stopsWhenTheClaimIsRefused() throws Exception {
-        try (ChildConnector child = started("claim-refused", 58103)) {
+        try (ChildConnector child = started("claim-refused", 18103)) {
             child.answer("CLAIM.CONNECTOR", "{\"_reply\":\"OPERATION.UNSUCCESSFUL\"}");
             Process run = child.start(Map.of());
             assertTrue(run.waitFor(60, TimeUnit.SECONDS));
@@ -35,7 +35,7 @@ class ConnectorClaimingTest {
 
     @Test
     void retriesOtherFailuresAndStopsWhenTheDevicesAreRefused() throws Exception {
-        try (ChildConnector child = started("claim-retried", 58104)) {
+        try (ChildConnector child = started("claim-retried", 18104)) {
             child.answer("CLAIM.CONNECTOR", "{\"_reply\":\"EVENT.MALFORMED\"}");
             child.answer("GET.CONNECTOR.DEVICES", "{\"_reply\":\"OPERATION.UNSUCCESSFUL\"}");
             Process run = child.start(Map.of());

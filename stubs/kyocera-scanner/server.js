@@ -32,9 +32,9 @@ const envelope = (action, body) => `<?xml version="1.0" encoding="UTF-8"?>
 <SOAP-ENV:Envelope xmlns:SOAP-ENV="http://www.w3.org/2003/05/soap-envelope" xmlns:wsa="http://www.w3.org/2005/08/addressing" xmlns:kmscn="${NS}">
 <SOAP-ENV:Header><wsa:Action>${NS}/${action}Response</wsa:Action></SOAP-ENV:Header>
 <SOAP-ENV:Body>${body}</SOAP-ENV:Body></SOAP-ENV:Envelope>`;
-// result (and operation_id, model_name) are attributes in these two answers, elements in the others.
-const attributes = (action, values) => envelope(action, `<kmscn:${action}Response ${Object.entries(values).map(([k, v]) => `kmscn:${k}="${v}"`).join(' ')}/>`);
-const element = (action, result) => envelope(action, `<kmscn:${action}Response><kmscn:result>${result}</kmscn:result></kmscn:${action}Response>`);
+// result (and operation_id, model_name) are child elements of each answer.
+const elements = (action, values) => envelope(action, `<kmscn:${action}Response>${Object.entries(values).map(([k, v]) => `<kmscn:${k}>${v}</kmscn:${k}>`).join('')}</kmscn:${action}Response>`);
+const element = (action, result) => elements(action, { result });
 
 // start_scan: the sides the scan will deliver, at its resolution and original size.
 function startScan(s, body, session) {
@@ -99,11 +99,11 @@ async function handle(req, res) {
   const session = sessions.get(operationId);
   switch (action) {
     case 'get_service_information':
-      return answer(200, attributes(action, { result: 'SUCCESS', model_name: s.modelName }));
+      return answer(200, elements(action, { result: 'SUCCESS', model_name: s.modelName }));
     case 'open_session': {
       const id = String(++lastId);
       sessions.set(id, {});
-      return answer(200, attributes(action, { result: 'SUCCESS', operation_id: id }), { operationId: id });
+      return answer(200, elements(action, { result: 'SUCCESS', operation_id: id }), { operationId: id });
     }
     case 'start_scan': {
       const { settings, result } = startScan(s, body, session);

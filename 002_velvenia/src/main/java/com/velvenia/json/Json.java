@@ -421,19 +421,19 @@ public abstract class Json {
                         }
                     };
 
-                } else if (value instanceof Long) {
+                } else if (value instanceof Long || value == null) {
                     return new Transformation() {
                         public String getKey() {
                             return key;
                         }
 
                         public JsonElement getValue() {
-                            return new JsonPrimitive((Long) value);
+                            return value == null ? JsonNull.INSTANCE : new JsonPrimitive((Long) value);
                         }
                     };
                 }
 
-                // Any value under a date key other than Date or Long is rejected.
+                // Any value under a date key other than Date, Long or null is rejected.
                 throw new RuntimeException("DateTransformer expected value to be Date, but found: " +
                     value.getClass().getCanonicalName());
             }

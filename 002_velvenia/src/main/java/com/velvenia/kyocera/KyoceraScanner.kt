@@ -60,7 +60,7 @@ class KyoceraScanner(private val baseUrl: String) : Scanner {
                 )
             )
         } catch (error: Throwable) {
-            api.closeSession(operationId)
+            runCatching { api.closeSession(operationId) }.exceptionOrNull()?.let(error::addSuppressed)
             throw error
         }
         // The job's id is the session operation id, which deleteJob and getImageIterator use.

@@ -5,17 +5,17 @@ import nl.adaptivity.xmlutil.serialization.XmlElement
 import nl.adaptivity.xmlutil.serialization.XmlSerialName
 
 /**
- * XmlElement(false) maps result and operation_id to attributes, not child elements; neither has a
- * default, so decoding fails if either is absent.
+ * result and operation_id are child elements; neither has a default, so decoding fails if either
+ * is absent.
  */
 @Serializable
 @XmlSerialName(value = "open_sessionResponse", namespace = "http://www.kyoceramita.com/ws/km-wsdl/job/scan_operation", prefix = "kmscn")
 data class OpenSessionResponse(
     @XmlSerialName(value = "result", namespace = "http://www.kyoceramita.com/ws/km-wsdl/job/scan_operation", prefix = "kmscn")
-    @XmlElement(false)
+    @XmlElement(true)
     val result: Result,
 
     @XmlSerialName(value = "operation_id", namespace = "http://www.kyoceramita.com/ws/km-wsdl/job/scan_operation", prefix = "kmscn")
-    @XmlElement(false)
+    @XmlElement(true)
     val operationId: String
 )

@@ -91,13 +91,14 @@ public final class DeviceMetadataRegistry {
     }
 
     /**
-     * On SQL error this returns an empty map, so a failed read looks like no rows.
+     * On SQL error this logs and returns an empty map, so a failed read looks like no rows.
      * initializeMetadata then rewrites every id of that device.
      */
     public Map<DeviceId, DeviceMetadata> getDeviceMetadata(Set<DeviceId> deviceIds) {
         try {
             return database.executeQuery(new DeviceMetadataQuery(deviceIds));
         } catch (SQLException e) {
+            Log.error(e, "sql_error", JsonKeyValuePair.kv("operation", "GetDeviceMetadata"));
             return Map.of();
         }
     }

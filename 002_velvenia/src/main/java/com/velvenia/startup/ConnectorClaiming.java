@@ -39,12 +39,14 @@ public class ConnectorClaiming {
                 .append("machineId", machineId)
                 .build();
 
-        // Retries every 10 seconds until a claim succeeds; an interrupt during sleep is swallowed,
-        // so the loop keeps going.
+        // Retries every 10 seconds until a claim succeeds; an interrupt during sleep ends the
+        // loop with the interrupt flag restored.
         while (!tryClaimConnector(body)) {
             try {
                 Thread.sleep(Duration.ofSeconds(10).toMillis());
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while claiming the connector", e);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.velvenia.escl.models;
 
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElementWrapper;
 
 import java.util.List;
 
@@ -57,7 +58,8 @@ public class InputSourceCaps {
     @XmlElement(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03")
     public List<FeedDirection> FeedDirections;
 
-    @XmlElement(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03")
+    @XmlElementWrapper(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03", name = "SettingProfiles")
+    @XmlElement(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03", name = "SettingProfile")
     public List<SettingProfile> SettingProfiles;
 
     @XmlElement(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03")

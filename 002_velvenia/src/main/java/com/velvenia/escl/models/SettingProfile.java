@@ -15,7 +15,7 @@ public class SettingProfile {
     public Set<ColorMode> ColorModes;
 
     @XmlElementWrapper(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03", name = "ContentTypes")
-    @XmlElement(namespace = "http://schemas.hp.com/imaging/escl/2011/05/03", name = "ContentType")
+    @XmlElement(namespace = "http://www.pwg.org/schemas/2010/12/sm", name = "ContentType")
     public Set<ContentType> ContentTypes;
 
     /**

@@ -39,7 +39,7 @@ public class EventSocketImpl implements EventSocket {
      * Starts at construction time, so send() still emits during the first 30 s before any
      * connection has been made. The socket.io client buffers those emits until it connects.
      */
-    private Instant connectionTerminatedAt = Instant.now();
+    private volatile Instant connectionTerminatedAt = Instant.now();
 
     public EventSocketImpl() {
         // Order matters: the options reference the client, and IO.socket reads the options, so

@@ -75,6 +75,7 @@ public class LegacyPrinterProvider implements PrinterProvider {
                     try {
                         return Stream.of(toDiscoveredDevice(name));
                     } catch (Exception exception) {
+                        Logger.warn(exception, "Error discovering printer \"{}\"; Leaving it out", name);
                         return Stream.empty();
                     }
                 })

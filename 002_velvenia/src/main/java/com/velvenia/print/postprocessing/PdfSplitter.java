@@ -24,7 +24,7 @@ public class PdfSplitter {
     /**
      * Splits into parts of at most pagesPerPart pages; a pagesPerPart of 0 turns splitting off.
      */
-    public SplitFile split(ByteString file, PrintOptions options) {
+    public synchronized SplitFile split(ByteString file, PrintOptions options) {
         List<PDDocument> documents = null;
 
         try (PDDocument pdf = loadPDF(file)) {
@@ -122,7 +122,8 @@ public class PdfSplitter {
     }
 
     /**
-     * The split point is set on each call before this splitter is used.
+     * The split point is set on each call before this splitter is used; split is synchronized
+     * because the splitter keeps each split's state.
      */
     private final Splitter splitter = new Splitter();
 }

@@ -64,10 +64,12 @@ public class PrepareDocumentTask extends ContextAwareTaskSubscriber<PreparePrint
 
     @Override
     public void handleTask(Task<PreparePrintJob> task) {
-        // Any failure, whatever its cause, marks every document id in the job as ERROR with
-        // DOWNLOAD_ERROR.
+        // Any failure but an interrupt marks every document id in the job as ERROR with
+        // DOWNLOAD_ERROR; an interrupt only restores the thread's interrupt flag.
         try {
             prepare(task);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             List<UUID> documentIds = task.getDetails().documentIds();
             Log.error(e, "documents_prepare_failed",

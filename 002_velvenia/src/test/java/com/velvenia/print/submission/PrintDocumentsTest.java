@@ -13,10 +13,14 @@ import com.hp.jipp.encoding.Tag;
 import com.hp.jipp.model.Operation;
 import com.hp.jipp.model.Types;
 import com.velvenia.RunningConnector;
+import com.velvenia.print.postprocessing.PdfSplitter;
+import com.velvenia.print.postprocessing.PrintOptions;
+import com.velvenia.print.postprocessing.model.SplitFile;
 import com.velvenia.print.ipp.requests.OperationRequest;
 import com.velvenia.print.ipp.transport.Client;
 import com.velvenia.print.ipp.transport.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
@@ -25,10 +29,15 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import okio.ByteString;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -110,6 +119,22 @@ class PrintDocumentsTest {
     }
 
     @Test
+    void splitsDocumentsAtTheSameTimeEachIntoItsOwnParts() throws Exception {
+        PdfSplitter splitter = running.injector.getInstance(PdfSplitter.class);
+        ByteString twentyFive = pdf(25), seven = pdf(7);
+        var pool = Executors.newFixedThreadPool(4);
+        try {
+            var splits = IntStream.range(0, 40).mapToObj(i -> pool.submit(() -> splitter.split(i % 2 == 0 ? twentyFive : seven,
+                    PrintOptions.builder().pagesPerPart(i % 2 == 0 ? 10 : 3).build()).parts().stream().map(SplitFile.Part::pages).toList())).toList();
+            for (int i = 0; i < splits.size(); i++) {
+                assertEquals(i % 2 == 0 ? List.of(10, 10, 5) : List.of(3, 3, 1), splits.get(i).get());
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
     void failingDocumentsEndInErrorWithTheirReason() throws Exception {
         int states = sent("CHANGE.DOCUMENT.STATE").size();
         submit(PDF_DEVICE, "expired", null, doc(5));
@@ -177,6 +202,14 @@ class PrintDocumentsTest {
         try (var files = Files.list(SPOOL)) {
             var file = files.filter(path -> path.getFileName().toString().startsWith(job.get("job-id") + "-")).findFirst().orElseThrow();
             return new String(Files.readAllBytes(file), 0, 4);
+        }
+    }
+
+    private static ByteString pdf(int pages) throws Exception {
+        try (var document = new PDDocument(); var out = new ByteArrayOutputStream()) {
+            IntStream.range(0, pages).forEach(page -> document.addPage(new PDPage()));
+            document.save(out);
+            return ByteString.of(out.toByteArray());
         }
     }
 

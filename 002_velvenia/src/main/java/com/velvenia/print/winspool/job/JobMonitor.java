@@ -7,6 +7,7 @@ import com.velvenia.print.winspool.api.JobUpdate;
 import com.velvenia.print.winspool.exceptions.MonitoringFailedException;
 import com.sun.jna.Structure;
 import com.sun.jna.platform.win32.Kernel32;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.PointerByReference;
@@ -51,14 +52,16 @@ public class JobMonitor {
     }
 
     public void startMonitoring() {
-        winspool.OpenPrinter(printerName, phPrinter, null);
+        if (!winspool.OpenPrinter(printerName, phPrinter, null)) {
+            throw new MonitoringFailedException(getLastError());
+        }
 
         short[] fields = buildFieldArray(monitoredFields);
         WinNT.HANDLE changeObject = getChangeObject(fields);
 
-        // A null change object means registration failed. The Win32 error code is captured into
-        // the exception, and no monitor thread is started.
-        if (changeObject == null) {
+        // A null or invalid change object means registration failed. The Win32 error code is
+        // captured into the exception, and no monitor thread is started.
+        if (changeObject == null || WinBase.INVALID_HANDLE_VALUE.equals(changeObject)) {
             throw new MonitoringFailedException(getLastError());
         }
 

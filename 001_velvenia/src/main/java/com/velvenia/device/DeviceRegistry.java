@@ -123,9 +123,9 @@ public class DeviceRegistry {
     }
 
     /**
-     * Loops until devices arrive. Only a bad event rethrown by getConnectorDevices or a missing
-     * CONNECTOR_ID ends it without a result. Each failed attempt doubles the wait: 1 s, 2 s, 4 s,
-     * 8 s, and so on.
+     * Loops until devices arrive. Only a bad event rethrown by getConnectorDevices, a missing
+     * CONNECTOR_ID or an interrupt ends it without a result. Each failed attempt doubles the wait:
+     * 1 s, 2 s, 4 s, 8 s, and so on up to 60 s.
      */
     private List<DeviceSettings> waitForConnectorDevices() {
         JsonObject body = Json.builder()
@@ -141,13 +141,13 @@ public class DeviceRegistry {
                 return optionalConfigEvent.get();
             }
 
-            // If the sleep is interrupted, the doubling is skipped and the next attempt runs at
-            // once with the same delay.
+            // If the sleep is interrupted, the loop ends with the interrupt flag restored.
             try {
                 Thread.sleep(retrySeconds * 1000);
-                retrySeconds *= 2;
-            } catch (InterruptedException ignored) {
-                // Continue execution if thread is interrupted while waiting for retry
+                retrySeconds = Math.min(retrySeconds * 2, 60);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while retrieving devices", e);
             }
         }
     }

@@ -16,7 +16,9 @@ import com.velvenia.friendly_ghostscript.util.TempFilePath
 import com.velvenia.friendly_ghostscript.util.closeOnException
 
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.io.path.absolutePathString
 import kotlin.io.path.createTempDirectory
 
@@ -154,6 +156,9 @@ class GhostScript internal constructor(
     }
 
     private fun awaitProcess(process: Process, timeoutSeconds: Long): String {
+        // Both pipes are drained while the process runs, so a full pipe cannot block it.
+        val output = CompletableFuture.supplyAsync({ process.inputReader().readText() }) { thread(block = it::run) }
+        val error = CompletableFuture.supplyAsync({ process.errorReader().readText() }) { thread(block = it::run) }
         // On timeout the process is killed and the call fails with InterruptedException instead of
         // returning partial output.
         val terminated = process.waitFor(timeoutSeconds, TimeUnit.SECONDS)
@@ -164,7 +169,7 @@ class GhostScript internal constructor(
         val exitCode = process.exitValue()
         // Stderr is read before the exit-code check, so both failure paths carry Ghostscript's
         // message.
-        val errorMsg = process.errorReader().readText()
+        val errorMsg = error.get()
 
         if (exitCode != 0) throw GhostScriptException(exitCode, errorMsg)
 
@@ -172,7 +177,7 @@ class GhostScript internal constructor(
         if (this.isCriticalGhostscriptError(errorMsg))
             throw GhostScriptException(exitCode, errorMsg)
 
-        return process.inputReader().readText()
+        return output.get()
     }
 
     private fun isCriticalGhostscriptError(error: String): Boolean {

@@ -13,12 +13,12 @@ import com.hp.jipp.encoding.Tag;
 import com.hp.jipp.model.Operation;
 import com.hp.jipp.model.Types;
 import com.velvenia.RunningConnector;
-import com.velvenia.print.postprocessing.PdfSplitter;
-import com.velvenia.print.postprocessing.PrintOptions;
-import com.velvenia.print.postprocessing.model.SplitFile;
 import com.velvenia.print.ipp.requests.OperationRequest;
 import com.velvenia.print.ipp.transport.Client;
 import com.velvenia.print.ipp.transport.Response;
+import com.velvenia.print.postprocessing.PdfSplitter;
+import com.velvenia.print.postprocessing.PrintOptions;
+import com.velvenia.print.postprocessing.model.SplitFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * For jobs that end the process (migration, refused claims and devices, restart): a connector run
+ * For tests that end the process (migration, refused claims and devices, restart): a connector run
  * as its own JVM of Main, as the start command runs it, against its own cloud stand-in on the given
  * port with an empty data folder (so no devices), under target/child-&lt;name&gt;/.
  */

@@ -30,7 +30,7 @@ import javax.crypto.spec.PSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 3, 4, 5 and 6: what the connector does when it starts. */
+/** What the connector does when it starts. */
 class ConnectorStartTest {
     private static final DeviceId FIRST = new DeviceId("d1000000-0000-4000-8000-000000000001");
     private static final DeviceId SECOND = new DeviceId("d1000000-0000-4000-8000-000000000002");

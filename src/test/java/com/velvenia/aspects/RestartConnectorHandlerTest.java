@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: RESTART.CONNECTOR is acknowledged, the services stop and the process ends with the restart code. */
+/** RESTART.CONNECTOR is acknowledged, the services stop and the process ends with the restart code. */
 class RestartConnectorHandlerTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19: the connection test through each configured address, against the configured URL. */
+/** The connection test through each configured address, against the configured URL. */
 class NewIpsConnectionTestTest {
 
     @Test

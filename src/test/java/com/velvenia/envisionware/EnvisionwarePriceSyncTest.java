@@ -12,7 +12,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the EnvisionWare price sync at start, from the JQE stand-in's printer families. */
+/** The EnvisionWare price sync at start, from the JQE stand-in's printer families. */
 class EnvisionwarePriceSyncTest {
     private static final Duration WAIT = Duration.ofSeconds(30);
     private static final String MONO = "printer.prices.297000x210000.STANDARD_MONOCHROME.pricePerPage";

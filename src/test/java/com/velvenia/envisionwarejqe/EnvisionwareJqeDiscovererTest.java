@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * The JQE part of job 14: what DISCOVER.LOCAL.DEVICES' handler gets from the discoverer while it
+ * The JQE part of DISCOVER.LOCAL.DEVICES: what its handler gets from the discoverer while it
  * searches. (The handler's mDNS search would reach the host's interfaces, so it is not run here.)
  */
 class EnvisionwareJqeDiscovererTest {

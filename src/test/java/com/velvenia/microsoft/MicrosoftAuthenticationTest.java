@@ -17,7 +17,7 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18: Microsoft sign-in by device code at the sign-in stand-in (stubs/microsoft-login). */
+/** Microsoft sign-in by device code at the sign-in stand-in (stubs/microsoft-login). */
 class MicrosoftAuthenticationTest {
 
     @Test

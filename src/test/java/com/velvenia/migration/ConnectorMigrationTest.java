@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: an old connector (an application id, no API key id stored) migrates and restarts. */
+/** An old connector (an application id, no API key id stored) migrates and restarts. */
 class ConnectorMigrationTest {
     private static final String APPLICATION_ID = "0a000000-0000-4000-8000-0000000000aa";
     private static final String DEVICE = "d1000000-0000-4000-8000-000000000001";

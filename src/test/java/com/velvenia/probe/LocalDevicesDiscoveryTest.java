@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: DISCOVER.LOCAL.DEVICES finds an IPP printer announced over mDNS. mDNS must not leave
+ * DISCOVER.LOCAL.DEVICES finds an IPP printer announced over mDNS. mDNS must not leave
  * this machine, so stubs/mdns/netns.sh makes two network namespaces joined by a veth pair, with
  * ippeveprinter and its JmDNS announcement in one, and DiscoverInNamespace runs the discovery in
  * the other (needs root).

@@ -7,7 +7,7 @@ import com.velvenia.RunningConnector;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13 for printers: PROBE.CONNECTOR.URI on ippeveprinter, on a closed port, and of an unknown type. */
+/** PROBE.CONNECTOR.URI for printers: on ippeveprinter, on a closed port, and of an unknown type. */
 class PrinterProbeTest {
 
     @Test

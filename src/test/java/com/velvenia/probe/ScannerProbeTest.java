@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13 for scanners: PROBE.CONNECTOR.URI of type scanner on the eSCL and Kyocera stand-ins and on a closed port, and the eSCL capabilities it reads. */
+/** PROBE.CONNECTOR.URI of type scanner on the eSCL and Kyocera stand-ins and on a closed port, and the eSCL capabilities it reads. */
 class ScannerProbeTest {
 
     @Test

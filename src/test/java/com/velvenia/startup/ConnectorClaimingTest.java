@@ -17,7 +17,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** The failure paths of job 1: a refused claim or device list stops the connector; other failures are retried. */
+/** The failure paths at start: a refused claim or device list stops the connector; other failures are retried. */
 class ConnectorClaimingTest {
     private static final Duration WAIT = Duration.ofSeconds(30);
 

@@ -24,7 +24,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: LOCK.DEVICE, RENEW.DEVICE.LOCK and UNLOCK.DEVICE, and the lock rules printing and scanning rest on. */
+/** LOCK.DEVICE, RENEW.DEVICE.LOCK and UNLOCK.DEVICE, and the lock rules printing and scanning rest on. */
 class DeviceLockTest {
     private static final String DEVICE = "d1000000-0000-4000-8000-000000000001";
     private static RunningConnector running;

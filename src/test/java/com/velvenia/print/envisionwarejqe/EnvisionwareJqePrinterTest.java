@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import okio.ByteString;
 
-/** Job 15 (printing to an EnvisionWare JQE printer family) and the JQE part of job 9. */
+/** Printing to an EnvisionWare JQE printer family, and tracking its server. */
 class EnvisionwareJqePrinterTest {
     private static final String DEVICE = "d5000000-0000-4000-8000-000000000001";
     private static final Duration WAIT = Duration.ofSeconds(30);

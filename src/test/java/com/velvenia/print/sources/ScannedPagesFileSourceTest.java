@@ -24,7 +24,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: SUBMIT.DOCUMENTS for a scanned copy prints its kept pages as one PDF under the scan's lock. */
+/** SUBMIT.DOCUMENTS for a scanned copy prints its kept pages as one PDF under the scan's lock. */
 class ScannedPagesFileSourceTest {
 
     @Test

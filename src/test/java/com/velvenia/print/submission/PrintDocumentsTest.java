@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7 and 8 on ippeveprinter through the running connector: SUBMIT.DOCUMENTS to the printed
+ * Printing on ippeveprinter through the running connector: SUBMIT.DOCUMENTS to the printed
  * jobs the printer keeps, the rules of the submission, the error ends, and ABORT.DOCUMENT.
  */
 class PrintDocumentsTest {

@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9 for IPP printers: UPDATE.DEVICE.STATUS with state, reasons and the paper that is ready. */
+/** UPDATE.DEVICE.STATUS for IPP printers, with state, reasons and the paper that is ready. */
 class PrinterTrackingTest {
     private static final String PRINTER = "http://localhost:" + RunningConnector.IPP_PORT;
     private static final Duration WAIT = Duration.ofSeconds(40);

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: SCAN.NEXT.PAGES on the eSCL and Kyocera scanner stand-ins (stubs/escl-scanner,
+ * SCAN.NEXT.PAGES on the eSCL and Kyocera scanner stand-ins (stubs/escl-scanner,
  * stubs/kyocera-scanner), its error paths, and the rotation and crop rules. The stand-ins deliver
  * A4 at 300 dpi with a 71 px band past the paper's right edge, feeder fronts upside down; each page
  * has a red square at its top left and one black bar per side number.

@@ -135,10 +135,10 @@ public class DeviceRegistry {
         long retrySeconds = 1;
 
         while (true) {
-            Optional<List<DeviceSettings>> optionalConfigEvent = getConnectorDevices(body);
+            Optional<List<DeviceSettings>> connectorDevices = getConnectorDevices(body);
 
-            if (optionalConfigEvent.isPresent()) {
-                return optionalConfigEvent.get();
+            if (connectorDevices.isPresent()) {
+                return connectorDevices.get();
             }
 
             // If the sleep is interrupted, the loop ends with the interrupt flag restored.

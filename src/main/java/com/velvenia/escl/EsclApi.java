@@ -34,7 +34,7 @@ public interface EsclApi {
     Call<Void> scan(@Body ScanSettings settings);
 
     @DELETE
-    Call<Void> deleteDocument(@Url String jobUrl);
+    Call<Void> deleteJob(@Url String jobUrl);
 
     @GET
     @Headers(CustomReadTimeoutInterceptor.HEADER + ": 300")

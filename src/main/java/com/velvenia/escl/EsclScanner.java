@@ -54,7 +54,7 @@ public class EsclScanner {
 
   public void deleteJob(String jobUrl) {
     try {
-      handleApiException(() -> api.deleteDocument(jobUrl).execute());
+      handleApiException(() -> api.deleteJob(jobUrl).execute());
     } catch (EsclOperationUnsuccessfulException e) {
       Logger.debug("Deleting job {} failed with code {}; ignoring.", jobUrl, e.getResponseCode());
     }

@@ -49,8 +49,8 @@ public final class Event {
     return Json.get(body, path, clazz);
   }
 
-  public <T> T get(String path, Type clazz) {
-    return Json.get(body, path, clazz);
+  public <T> T get(String path, Type type) {
+    return Json.get(body, path, type);
   }
 
   public <T> T get(String path, T defaultValue) {

@@ -104,12 +104,12 @@ public final class PrintJobRequestAdapter {
                 .withMargins(document.margins())
                 .withColor(document.color())
                 .withDuplex(document.duplex())
-                .withScaling(setScaling(document, shouldScale))
+                .withScaling(getScaling(document, shouldScale))
                 .withTotalPages(pages)
                 .build();
     }
 
-    private Scaling setScaling(Document document, boolean shouldScale) {
+    private Scaling getScaling(Document document, boolean shouldScale) {
         Scaling scaling = document.scaling();
         // Both device and printer must exist; otherwise orElseThrow throws NoSuchElementException.
         PhysicalDevice device = deviceRegistry.getDevices().getDeviceById(document.deviceId()).orElseThrow();

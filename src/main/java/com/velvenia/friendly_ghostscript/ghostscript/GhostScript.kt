@@ -135,18 +135,18 @@ class GhostScript internal constructor(
             val arguments =
                 buildGhostScriptCommand(*args.map { it.toString() }.toTypedArray(), path.toString())
 
-            val process = ProcessBuilder(*arguments)
+            val processBuilder = ProcessBuilder(*arguments)
                 .redirectOutput(ProcessBuilder.Redirect.PIPE)
                 .redirectError(ProcessBuilder.Redirect.PIPE)
             // Without a directory the child inherits the JVM's working directory.
             if (directory !== null) {
-                process.directory(directory.toFile())
+                processBuilder.directory(directory.toFile())
             }
-            val environment = process.environment()
+            val environment = processBuilder.environment()
             // Only TMPDIR is overridden, and the rest of the parent environment is inherited.
             environment.putAll(mapOf("TMPDIR" to tmpdir.absolutePathString()))
 
-            val ghostScriptProcess = process.start()
+            val ghostScriptProcess = processBuilder.start()
             return awaitProcess(ghostScriptProcess, timeoutSeconds)
 
         } finally {

@@ -81,8 +81,8 @@ public final class MediaSize {
         /**
          * The argument is units per millimetre: MICRONS has 1000, MILLI_METRES 1.
          */
-        Scale(int milliMetresPerUnit) {
-            this.milliMetresPerUnit = milliMetresPerUnit;
+        Scale(int unitsPerMilliMetre) {
+            this.unitsPerMilliMetre = unitsPerMilliMetre;
         }
 
         /**
@@ -90,16 +90,16 @@ public final class MediaSize {
          * 1000 = 210000.
          */
         int to(Scale scale, int n) {
-            double scalingFactor = (double) scale.milliMetresPerUnit / milliMetresPerUnit;
+            double scalingFactor = (double) scale.unitsPerMilliMetre / unitsPerMilliMetre;
             return (int) Math.round(n * scalingFactor);
         }
 
         int from(Scale scale, int n) {
-            double scalingFactor = (double) scale.milliMetresPerUnit / milliMetresPerUnit;
+            double scalingFactor = (double) scale.unitsPerMilliMetre / unitsPerMilliMetre;
             return (int) Math.round(n / scalingFactor);
         }
 
-        private final int milliMetresPerUnit;
+        private final int unitsPerMilliMetre;
     }
 
     private MediaSize(Builder builder) {

@@ -29,12 +29,12 @@ public class SplitFileRepository {
 
     @Inject
     public SplitFileRepository(FileRepository fileRepository,
-                               PdfSplitter pdfPreprocessor,
+                               PdfSplitter pdfSplitter,
                                PdfPageExtractor pdfPageExtractor,
                                DebugFilesRepository debugFilesRepository,
                                RemoteFileProcessing remoteFileProcessing) {
         this.fileRepository = fileRepository;
-        this.pdfSplitter = pdfPreprocessor;
+        this.pdfSplitter = pdfSplitter;
         this.pdfPageExtractor = pdfPageExtractor;
         this.debugFilesRepository = debugFilesRepository;
         this.remoteFileProcessing = remoteFileProcessing;

@@ -34,12 +34,12 @@ public class ScannedPagesFileSourceImpl implements ScannedPagesFileSource {
             @Assisted UUID scanId,
             @Assisted PaperFormat paperFormat,
             @Assisted Pages pages,
-            ScannedPagesRepository scannedPages,
-            ScanRepository scanSource) {
+            ScannedPagesRepository scannedPagesRepository,
+            ScanRepository scanRepository) {
         this.paperFormat = paperFormat;
         this.pages = pages;
         try {
-            this.scannedPages = scannedPages.getScannedPages(scanSource.get(scanId).get());
+            this.scannedPages = scannedPagesRepository.getScannedPages(scanRepository.get(scanId).get());
         } catch (InterruptedException | ExecutionException e) {
             throw new RuntimeException(e);
         }

@@ -56,7 +56,7 @@ public class ConnectorMigration {
 
         // The event is rebuilt for every attempt, and the wait after attempt i is 2^i seconds (1,
         // 2, 4, 8 s ...), doubling without a cap.
-        Event response = eventService.publishUntilSuccessResponse(this::getMigrationEvent, i -> Duration.ofSeconds(1L << i.intValue()));
+        Event response = eventService.publishUntilSuccessResponse(this::getMigrationEvent, i -> Duration.ofSeconds(1L << i));
 
         saveAndRestart(response);
     }

@@ -123,7 +123,7 @@ public record Document(
 
     private static Margins margins(JsonObject print) {
         // A missing margins.type defaults to 1 (STANDARD); only 0 gives BORDERLESS.
-        int type = Json.get(print, "margins.type", Integer.valueOf(1));
+        int type = Json.get(print, "margins.type", 1);
         return (type == 0) ? Margins.BORDERLESS : Margins.STANDARD;
     }
 

@@ -37,8 +37,7 @@ public interface EventService {
         while (true) {
             var eventToSend = eventSupplier.get();
             try {
-                Event event = publishForResponse(eventToSend).blockingGet();
-                return event;
+                return publishForResponse(eventToSend).blockingGet();
             } catch (Exception e) {
                 Duration retryDuration = retryStrategy.apply(attempt);
                 long retryMillis = retryDuration.toMillis();

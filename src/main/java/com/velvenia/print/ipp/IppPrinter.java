@@ -45,7 +45,7 @@ final class IppPrinter implements Printer {
   }
 
   @Override
-  public com.velvenia.print.models.PrinterCapabilities getCapabilities() throws OperationFailedException, ConnectionException, CapabilityException {
+  public PrinterCapabilities getCapabilities() throws OperationFailedException, ConnectionException, CapabilityException {
     return tryGetCapabilities();
   }
 
@@ -85,7 +85,7 @@ final class IppPrinter implements Printer {
         '}';
   }
 
-  private com.velvenia.print.models.PrinterCapabilities tryGetCapabilities() throws OperationFailedException, ConnectionException, CapabilityException {
+  private PrinterCapabilities tryGetCapabilities() throws OperationFailedException, ConnectionException, CapabilityException {
     try {
       // Building the capabilities may throw BuildError, which is reported as a
       // CapabilityException.

@@ -22,7 +22,6 @@ import com.velvenia.taskqueue.Task;
 import com.velvenia.utils.json.JsonKeyValuePair;
 
 import java.time.Instant;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -83,7 +82,7 @@ public class SubmitDocumentsTask extends ContextAwareTaskSubscriber<SubmitDocume
             try {
                 submitAllDocuments(task, device);
             } finally {
-                if (Collections.singletonList(lock).get(0) != null) {
+                if (lock != null) {
                     lock.close();
                 }
             }

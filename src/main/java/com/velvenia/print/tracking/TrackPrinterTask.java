@@ -27,7 +27,6 @@ import com.velvenia.queue.Queue;
 import com.velvenia.taskqueue.ConsumptionConfig;
 import com.velvenia.taskqueue.Task;
 import com.velvenia.taskqueue.TaskSubscriber;
-import com.velvenia.utils.json.JsonKeyValuePair;
 
 import java.net.URI;
 import java.util.List;
@@ -69,27 +68,27 @@ public class TrackPrinterTask implements TaskSubscriber<TrackPrinter> {
     }
 
     private PrinterUpdate getUpdate(URI printerUri) {
-        // The URI must belong to a registered PhysicalDevice; a missing device or another device
-        // type throws here, outside the try, so nothing is published.
-        PhysicalDevice device = (PhysicalDevice) this.devices.getDeviceByPrinterUri(printerUri).orElseThrow();
+        // The URI must belong to a registered PhysicalDevice; a missing device throws here, outside
+        // the try, so nothing is published.
+        PhysicalDevice device = this.devices.getDeviceByPrinterUri(printerUri).orElseThrow();
         Printer printer = device.getDefaultPrinter();
         Set<DeviceId> deviceIds = device.getDeviceIds();
 
-        PrinterUpdate responseObj;
+        PrinterUpdate update;
         // The catches stay separate because overloads are chosen by static type: merged into one
         // catch Exception, every failure would go to the Throwable overload and report ERROR with
         // UNKNOWN_ERROR.
         try {
-            responseObj = this.constructPrinterUpdate(deviceIds, printerUri, printer);
+            update = this.constructPrinterUpdate(deviceIds, printerUri, printer);
         } catch (OperationFailedException e) {
-            responseObj = this.getErrorState(deviceIds, printerUri, e);
+            update = this.getErrorState(deviceIds, printerUri, e);
         } catch (ConnectionException e) {
-            responseObj = this.getErrorState(deviceIds, printerUri, e);
+            update = this.getErrorState(deviceIds, printerUri, e);
         } catch (Exception e) {
-            responseObj = this.getErrorState(deviceIds, printerUri, e);
+            update = this.getErrorState(deviceIds, printerUri, e);
         }
 
-        return responseObj;
+        return update;
     }
 
     private PrinterUpdate constructPrinterUpdate(Set<DeviceId> deviceIds, URI printerUri, Printer printer) throws ConnectionException, OperationFailedException {
@@ -145,7 +144,7 @@ public class TrackPrinterTask implements TaskSubscriber<TrackPrinter> {
      * The operation failed on the printer side: state ERROR, with no reasons and no paper formats.
      */
     private PrinterUpdate getErrorState(Set<DeviceId> deviceIds, URI printerUri, OperationFailedException cause) {
-        Log.error(cause, "printer_tracking_failed", new JsonKeyValuePair[]{kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.ERROR.name())});
+        Log.error(cause, "printer_tracking_failed", kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.ERROR.name()));
         return PrinterUpdate.builder().deviceIds(deviceIds).printerUri(printerUri).reasons(List.of()).state(PrinterState.ERROR).paperFormats(List.of()).build();
     }
 
@@ -153,7 +152,7 @@ public class TrackPrinterTask implements TaskSubscriber<TrackPrinter> {
      * The printer could not be reached: state UNREACHABLE, with no reasons and no paper formats.
      */
     private PrinterUpdate getErrorState(Set<DeviceId> deviceIds, URI printerUri, ConnectionException cause) {
-        Log.error(cause, "printer_tracking_failed", new JsonKeyValuePair[]{kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.UNREACHABLE.name())});
+        Log.error(cause, "printer_tracking_failed", kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.UNREACHABLE.name()));
         return PrinterUpdate.builder().deviceIds(deviceIds).printerUri(printerUri).reasons(List.of()).state(PrinterState.UNREACHABLE).paperFormats(List.of()).build();
     }
 
@@ -163,7 +162,7 @@ public class TrackPrinterTask implements TaskSubscriber<TrackPrinter> {
      */
     private PrinterUpdate getErrorState(Set<DeviceId> deviceIds, URI printerUri, Throwable cause) {
         StateReason reason = new StateReason(com.velvenia.print.Reason.UNKNOWN_ERROR, SeverityReason.ERROR);
-        Log.error(cause, "printer_tracking_failed", new JsonKeyValuePair[]{kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.ERROR.name()), kv("reason", new JsonKeyValuePair[]{kv("reason", reason.reason.name()), kv("severity", reason.severity.name())})});
+        Log.error(cause, "printer_tracking_failed", kvDeviceIds("deviceIds", deviceIds), kv("state", PrinterState.ERROR.name()), kv("reason", kv("reason", reason.reason.name()), kv("severity", reason.severity.name())));
         return PrinterUpdate.builder().deviceIds(deviceIds).printerUri(printerUri).reasons(List.of(reason)).state(PrinterState.ERROR).paperFormats(List.of()).build();
     }
 }

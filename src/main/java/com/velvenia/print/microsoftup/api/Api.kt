@@ -36,8 +36,7 @@ class Api(
     private inline fun <reified T : Any> sendAndParseJson(request: Request): T {
         val response: Response = sendRequest(request)
         // The body is fully read and closed here. The !! throws if the response has no body.
-        val body: T = response.body!!.use { it.byteStream().use { JSON.decodeFromStream(it) } }
-        return body
+        return response.body!!.use { it.byteStream().use { JSON.decodeFromStream(it) } }
     }
 
     private inline fun <reified T : Any> getJson(path: String): T {

@@ -30,7 +30,7 @@ public class NotifyOptionsBuilder {
         com.sun.jna.platform.win32.Winspool.PRINTER_NOTIFY_OPTIONS options = new com.sun.jna.platform.win32.Winspool.PRINTER_NOTIFY_OPTIONS();
         // PRINTER_NOTIFY_OPTIONS_REFRESH asks the spooler to resend all current values; no types
         // are listed.
-        options.Flags = 0x00000001;
+        options.Flags = com.sun.jna.platform.win32.Winspool.PRINTER_NOTIFY_OPTIONS_REFRESH;
         options.Count = 0;
         return options;
     }

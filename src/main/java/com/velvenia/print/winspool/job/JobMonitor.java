@@ -139,7 +139,7 @@ public class JobMonitor {
             info.read();
 
             // flag 1 is PRINTER_NOTIFY_INFO_DISCARDED
-            refreshNeeded = (info.Flags & 1) != 0;
+            refreshNeeded = (info.Flags & com.sun.jna.platform.win32.Winspool.PRINTER_NOTIFY_INFO_DISCARDED) != 0;
             updateHandler.handleNotifyInfo(info);
         } catch (Exception e) {
             Logger.error(e, "Failed to process printer job change notification");
